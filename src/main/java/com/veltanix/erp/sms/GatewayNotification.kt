@@ -1,0 +1,6 @@
+package com.veltanix.erp.sms
+
+/**
+ * Has no members; only the implicit no-argument constructor exists.
+ */
+class GatewayNotification
