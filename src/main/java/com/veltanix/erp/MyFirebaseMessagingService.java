@@ -107,8 +107,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             link = remoteMessage.getData().get("link");
         }
 
-        // A message missing either a title or a body is dropped without any notification.
-        if (title != null && body != null) {
+        // A message with neither a title nor a body is dropped without any notification.
+        if (title != null || body != null) {
             showNotification(title, body, link);
         }
     }
@@ -145,13 +145,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
         );
 
-        // Request code 0 with FLAG_UPDATE_CURRENT gives every notification the same PendingIntent.
-        // Tapping an older notification therefore delivers the extras of the newest one.
-        // FLAG_IMMUTABLE is required from API 31.
+        // Masking keeps the low 28 bits, so the id is never negative. Each notification gets a new
+        // id and stacks rather than replacing the last one. Two notifications posted in the same
+        // millisecond share an id, and the second replaces the first.
+        int id = (int) (System.currentTimeMillis() & 0xfffffff);
+
+        // The notification's id is the request code, so each notification keeps its own
+        // PendingIntent and link. FLAG_IMMUTABLE is required from API 31.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         this,
-                        0,
+                        id,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT |
                                 PendingIntent.FLAG_IMMUTABLE
@@ -170,10 +174,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         .bigText(body != null ? body : "")
                         );
 
-        // Masking keeps the low 28 bits, so the id is never negative. Each notification gets a new
-        // id and stacks rather than replacing the last one. Two notifications posted in the same
-        // millisecond share an id, and the second replaces the first.
-        int id = (int) (System.currentTimeMillis() & 0xfffffff);
         manager.notify(id, builder.build());
     }
 }
