@@ -39,13 +39,13 @@ class SmsGatewayServiceTest {
     @After
     fun stopStub() = stub.stop()
 
-    /** The polling worker runs on a thread of its own. */
+    /** The polling worker runs on a thread of its own: up to 10 s, counted in sleeps, as Robolectric runs the clock. */
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out" }
+        repeat(500) {
+            if (condition()) return
             Thread.sleep(20)
         }
+        throw AssertionError("timed out")
     }
 
     private fun start(intent: Intent = Intent(app, SmsGatewayService::class.java)) =
