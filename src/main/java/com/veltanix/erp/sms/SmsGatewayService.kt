@@ -81,8 +81,8 @@ class SmsGatewayService : Service() {
                         // Fetch messages
                         val messages = api.fetchPendingSms()
                         for (msg in messages) {
-                            sender.sendSms(msg.number, msg.message, msg.id)
-                            api.updateStatus(msg.id, "sent")
+                            // A failed send is not reported, so the SMS stays pending for the next tick.
+                            if (sender.sendSms(msg.number, msg.message, msg.id)) api.updateStatus(msg.id, "sent")
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

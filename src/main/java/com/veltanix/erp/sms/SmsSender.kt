@@ -11,7 +11,8 @@ import android.telephony.SubscriptionManager
  */
 class SmsSender(private val context: Context) {
 
-    fun sendSms(phoneNumber: String, message: String, id: String) {
+    /** True once SmsManager has taken the message; false when sending failed. */
+    fun sendSms(phoneNumber: String, message: String, id: String): Boolean {
         try {
             val subscriptionManager =
                 context.getSystemService(SubscriptionManager::class.java)
@@ -64,11 +65,12 @@ class SmsSender(private val context: Context) {
             )
 
             android.util.Log.d("SmsSender", "SMS sent using SIM 2")
+            return true
 
         } catch (e: Exception) {
-            // Failures are logged and not rethrown, so the caller carries on as if the send
-            // completed.
+            // Failures are logged and reported as false, so the caller can leave the SMS pending.
             android.util.Log.e("SmsSender", "Failed to send SMS", e)
+            return false
         }
     }
 }

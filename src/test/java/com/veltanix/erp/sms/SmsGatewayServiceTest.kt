@@ -77,6 +77,19 @@ class SmsGatewayServiceTest {
     }
 
     @Test
+    fun anSmsThatFailsToSendStaysPendingAndTheNextOneIsSent() {
+        stub.queue("", "Invoice 1 is due")
+        val second = stub.queue("+15550002", "Invoice 2 is due")
+        GatewayRepository(app).saveSettings(url, "key-1", "30")
+
+        start()
+
+        waitFor { stub.reports().isNotEmpty() }
+        assertEquals(mapOf(second to "sent"), stub.reports())
+        assertEquals("+15550002", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.destinationAddress)
+    }
+
+    @Test
     fun withoutAKeyTheServiceStopsItselfAndFetchesNothing() {
         stub.queue("+15550001", "Invoice 1 is due")
         GatewayRepository(app).saveSettings(url, "", "30")
